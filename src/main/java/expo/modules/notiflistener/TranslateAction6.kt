@@ -1,0 +1,14 @@
+package expo.modules.notiflistener
+
+import expo.modules.kotlin.Promise
+
+class TranslateAction6 : (Array<Any?>, Promise) -> Unit {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    // Arguments come in the order text, target, then source, and a missing or non-String one
+    // throws.
+    val text = args[0] as String
+    val targetLang = args[1] as String
+    val sourceLang = args[2] as String
+    Offline.translate(text, targetLang, sourceLang, TranslationResultResolver(promise))
+  }
+}
