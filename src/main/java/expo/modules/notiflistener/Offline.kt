@@ -31,6 +31,9 @@ object Offline {
     // 事件回呼，由外部接上
     var emit: ((Map<String, Any?>) -> Unit)? = null
 
+    // 模型下載站，可指向別的主機
+    var modelBase = "https://alphacephei.com/vosk/models"
+
     private val VOSK = mapOf(
         "en" to "vosk-model-small-en-us-0.15",
         "ja" to "vosk-model-small-ja-0.22",
@@ -99,7 +102,7 @@ object Offline {
                     // Clears anything a previous, unfinished extraction left behind before writing
                     // fresh files.
                     d.deleteRecursively(); d.mkdirs()
-                    val conn = URL("https://alphacephei.com/vosk/models/$voskName.zip").openConnection() as HttpURLConnection
+                    val conn = URL("$modelBase/$voskName.zip").openConnection() as HttpURLConnection
                     conn.connectTimeout = 20000
                     conn.readTimeout = 60000
                     // Kept at least 1 so the percentage never divides by zero; contentLengthLong

@@ -46,7 +46,8 @@ class VoiceService : Service() {
 
     // 最近發生的事,最多留 30 筆。
     val log = ArrayDeque<String>()
-    fun note(s: String) {
+    // The recording thread notes too, so the log is touched under its lock.
+    fun note(s: String) = synchronized(log) {
       val ts = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
       log.addLast("$ts $s")
       // Oldest entries are dropped first, keeping at most 30.
@@ -225,7 +226,7 @@ class VoiceService : Service() {
   private fun uploadLog() {
     val lines = JSONArray()
     // 名字跟內容不上傳,只留事件類型。
-    for (l in log) lines.put(l.replace(Regex("(念:|聽到:|擬好:).*"), "$1…"))
+    for (l in synchronized(log) { log.toList() }) lines.put(l.replace(Regex("(念:|聽到:|擬好:).*"), "$1…"))
     Thread {
       try {
         val conn = URL("$apiBase/api/debug/voicelog").openConnection() as HttpURLConnection

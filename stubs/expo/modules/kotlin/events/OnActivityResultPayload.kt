@@ -1,0 +1,6 @@
+// Stand-in for the Expo runtime's activity result payload.
+package expo.modules.kotlin.events
+
+import android.content.Intent
+
+data class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
