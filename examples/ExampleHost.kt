@@ -100,6 +100,8 @@ class ExampleHost {
     private val spoken = IdentityHashMap<TextToSpeech, Int>()
     private val ttsReady = IdentityHashMap<TextToSpeech, Boolean>()
     private var shares = 0
+    private var notes = 0
+    private var policies = 0
 
     // PCM waiting to be read by the microphone and by the playback capture.
     private val micPcm = Pcm()
@@ -229,7 +231,7 @@ class ExampleHost {
         val chat = o.optString("chat", title)
         val id = ++notes
         val b = Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
-            .setContentTitle(title).setContentText(o.optString("text")).setWhen(System.currentTimeMillis())
+            .setContentTitle(title).setContentText(o.optString("text")).setWhen(o.optLong("time", System.currentTimeMillis()))
             .setContentIntent(PendingIntent.getActivity(app, id, Intent(Intent.ACTION_VIEW,
                 Uri.parse("$pkg://chat/" + Uri.encode(chat))).setPackage(pkg), PendingIntent.FLAG_IMMUTABLE))
         val ex = Bundle()
@@ -249,7 +251,6 @@ class ExampleHost {
         listener.onNotificationPosted(StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n,
             UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis()))
     }
-    private var notes = 0
 
     private fun picture(p: String): Bitmap = Regex("(\\d+)x(\\d+)").matchEntire(p)
         ?.let { Bitmap.createBitmap(it.groupValues[1].toInt(), it.groupValues[2].toInt(), Bitmap.Config.ARGB_8888) }
@@ -282,7 +283,6 @@ class ExampleHost {
             else try { m.invoke(real, *(a ?: arrayOf())) } catch (e: java.lang.reflect.InvocationTargetException) { throw e.targetException }
         })
     }
-    private var policies = 0
 
     /** The system's grant that comes with an allowed consent: a media projection that is valid. */
     private fun projection(): IBinder {
@@ -437,7 +437,12 @@ class ExampleHost {
 
     private fun find(text: String): View? {
         val all = views(kbView ?: error("no keyboard open")).filter { visible(it) }
-        return all.firstOrNull { label(it) == text } ?: all.firstOrNull { it.contentDescription?.toString() == text }
+        val v = all.firstOrNull { label(it) == text } ?: all.firstOrNull { it.contentDescription?.toString() == text }
+            ?: all.firstOrNull { label(it).startsWith(text) } ?: return null
+        // A text inside a clickable card: the finger lands on the card.
+        var p: View? = v
+        while (p != null && p !== kbView && !p.isClickable) p = p.parent as? View
+        return if (p != null && p !== kbView) p else v
     }
 
     private fun key(c: Char): View? {
@@ -486,9 +491,15 @@ class ExampleHost {
             val looper = shadowOf(Looper.getMainLooper())
             val busy = !looper.isIdle
             looper.idle()
-            if (android() || busy) last = System.currentTimeMillis()
+            if (android() || busy || online()) last = System.currentTimeMillis()
             Thread.sleep(10)
         }
+    }
+
+    /** Whether some thread is in a network call (a request to the stand-in server under way). */
+    private fun online(): Boolean = Thread.getAllStackTraces().any { (t, st) ->
+        t !== Thread.currentThread() && !t.name.startsWith("standin") &&
+            st.any { it.className.startsWith("sun.net.www.protocol.http.") || it.className == "java.net.URL" }
     }
 
     /** What the system does on its own: start and stop services, show screens and notifications. */

@@ -31,7 +31,7 @@ class SpeechService(private val recognizer: Recognizer, sampleRate: Float) {
   /** Starts listening; false when it is already listening. */
   fun startListening(listener: RecognitionListener): Boolean {
     if (thread != null) return false
-    thread = Thread { listen(listener) }.also { it.start() }
+    Thread { listen(listener) }.also { thread = it }.start()
     return true
   }
 

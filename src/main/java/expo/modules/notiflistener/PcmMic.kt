@@ -25,7 +25,7 @@ object PcmMic {
     } catch (e: Exception) { null }
     val record = open(if (raw) MediaRecorder.AudioSource.UNPROCESSED else MediaRecorder.AudioSource.VOICE_RECOGNITION)
       ?: open(MediaRecorder.AudioSource.MIC) ?: return
-    thread = Thread {
+    Thread {
       val me = Thread.currentThread()
       // 16000 / 4 = 4000 samples, 8000 bytes per chunk.
       val chunkSamples = rate / 4
@@ -56,7 +56,7 @@ object PcmMic {
         try { record.stop() } catch (_: Exception) {}
         record.release()
       }
-    }.also { it.start() }
+    }.also { thread = it }.start()
   }
 
   // Ends the reading thread and waits for it to release the microphone.
