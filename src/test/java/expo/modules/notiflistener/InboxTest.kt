@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.Icon
 import android.os.Bundle
@@ -177,7 +178,10 @@ class InboxTest {
             def.call("startVoice", "tk", srv.url)
             val started = shadowOf(app).nextStartedService
             assertEquals(VoiceService::class.java.name, started.component!!.className)
-            Robolectric.buildService(VoiceService::class.java, started).create()
+            val voice = Robolectric.buildService(VoiceService::class.java, started).create().get()
+            // Android 14 refuses startForeground with a type that the manifest does not declare.
+            val declared = app.packageManager.getServiceInfo(ComponentName(app, VoiceService::class.java), 0).foregroundServiceType
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, voice.foregroundServiceType and declared)
             assertEquals(true, def.call("isVoiceOn"))
             val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             tts.onInitListener.onInit(TextToSpeech.SUCCESS)

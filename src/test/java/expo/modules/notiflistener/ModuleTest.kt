@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.media.MediaRecorder
 import android.media.projection.MediaProjectionManager
@@ -244,6 +245,9 @@ class ModuleTest {
     val svc = startService()
     assertEquals(true, res)
     assertTrue(PlaybackCapture.alive())
+    // Android 14 refuses startForeground with a type that the manifest does not declare.
+    val declared = app.packageManager.getServiceInfo(ComponentName(app, SubtitleService::class.java), 0).foregroundServiceType
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, svc.foregroundServiceType and declared)
     assertEquals(1, panels(svc).size)
     assertTrue(until { ev("onPcm").isNotEmpty() })
     assertPcm(ev("onPcm")[0]["b64"])
