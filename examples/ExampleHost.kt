@@ -1,6 +1,6 @@
 // The example host: plays the app's JavaScript (through the Expo stand-in) and the phone's part
 // (Android and its user, on Robolectric) for one script file. Not a test: `./example SCRIPT` runs it
-// alone (Maven profile "example"); examples/README-section.md describes the script lines.
+// alone (Maven profile "example"); README.md describes the script lines.
 package examples
 
 import android.app.Activity
@@ -36,14 +36,18 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.text.InputType
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputBinding
 import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import android.view.inputmethod.InputMethodSession
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -71,10 +75,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +101,8 @@ class ExampleHost {
     private var kb: KeyboardService? = null
     private var kbView: View? = null
     private var field: EditText? = null
+    private var session: InputMethodSession? = null
+    private var selection = listOf(0, 0, -1, -1)
     private lateinit var screen: LinearLayout
     private val seenNotes = IdentityHashMap<Notification, Boolean>()
     private val spoken = IdentityHashMap<TextToSpeech, Int>()
@@ -102,6 +110,9 @@ class ExampleHost {
     private var shares = 0
     private var notes = 0
     private var policies = 0
+    private var overlaySeen = ""
+    private val focusSeen = IdentityHashMap<Any, Boolean>()
+    private val screenOn = HashMap<String, Boolean>()
 
     // PCM waiting to be read by the microphone and by the playback capture.
     private val micPcm = Pcm()
@@ -198,7 +209,9 @@ class ExampleHost {
             "capture" -> feed(capturePcm, rest)
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
             "keyboard" -> keyboard(rest.split(Regex("\\s+")))
-            "tap" -> words(rest).forEach { tap(find(it) ?: error("no visible \"$it\" on the keyboard")) }
+            "tap" -> if (rest.startsWith("overlay ")) words(rest.removePrefix("overlay ")).forEach {
+                tap(find(it, overlays()) ?: error("no visible \"$it\" on the overlay")) }
+                else words(rest).forEach { tap(find(it, listOf(kbView ?: error("no keyboard open"))) ?: error("no visible \"$it\" on the keyboard")) }
             "type" -> rest.forEach { c -> tap((if (c == ' ') spaceKey() else key(c)) ?: error("no key for '$c'")) }
             "copy" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                 .setPrimaryClip(ClipData.newPlainText("copied", unquote(rest)))
@@ -403,7 +416,12 @@ class ExampleHost {
         // A new field in the app on screen; the system binds it to the input method and shows it.
         val f = EditText(activity).apply {
             inputType = type; imeOptions = action
-            setOnEditorActionListener { v, id, _ -> out("field: editor action $id with ${js(v.text.toString())}"); true }
+            // A chat app sends the text and empties its field.
+            setOnEditorActionListener { v, id, _ ->
+                out("field: editor action $id with ${js(v.text.toString())}")
+                if (id == EditorInfo.IME_ACTION_SEND) v.text = ""
+                true
+            }
         }
         field?.let { screen.removeView(it) }
         screen.addView(f, 0, LinearLayout.LayoutParams(-1, -2))
@@ -416,13 +434,15 @@ class ExampleHost {
         @Suppress("DEPRECATION") val im = s.onCreateInputMethodInterface() as InputMethod
         im.bindInput(InputBinding(ic, null, 0, 0))
         im.startInput(ic, info)
+        im.createSession { session = it }
+        selection = selectionOf(f)
         if (kbView == null) kbView = s.onCreateInputView().also { screen.addView(it, LinearLayout.LayoutParams(-1, -2)) }
         s.onStartInputView(info, false)
     }
 
-    private fun visible(v: View): Boolean {
+    private fun visible(v: View, root: View? = kbView): Boolean {
         var p: View? = v
-        while (p != null && p !== kbView) { if (p.visibility != View.VISIBLE) return false; p = p.parent as? View }
+        while (p != null && p !== root) { if (p.visibility != View.VISIBLE) return false; p = p.parent as? View }
         return p != null
     }
 
@@ -435,14 +455,24 @@ class ExampleHost {
 
     private fun label(v: View) = ((v as? TextView)?.text?.toString() ?: "").trim()
 
-    private fun find(text: String): View? {
-        val all = views(kbView ?: error("no keyboard open")).filter { visible(it) }
+    /** A view showing the text in one of the windows `roots` (the keyboard, or the overlay). */
+    private fun find(text: String, roots: List<View>): View? = roots.firstNotNullOfOrNull { root ->
+        val all = views(root).filter { visible(it, root) }
         val v = all.firstOrNull { label(it) == text } ?: all.firstOrNull { it.contentDescription?.toString() == text }
-            ?: all.firstOrNull { label(it).startsWith(text) } ?: return null
+            ?: all.firstOrNull { label(it).startsWith(text) } ?: return@firstNotNullOfOrNull null
         // A text inside a clickable card: the finger lands on the card.
         var p: View? = v
-        while (p != null && p !== kbView && !p.isClickable) p = p.parent as? View
-        return if (p != null && p !== kbView) p else v
+        while (p != null && p !== root && !p.isClickable) p = p.parent as? View
+        if (p != null && p !== root) p else v
+    }
+
+    /** The windows drawn over other apps (the subtitle overlay). */
+    private fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+    private fun selectionOf(f: EditText): List<Int> = f.text.let {
+        listOf(Selection.getSelectionStart(it), Selection.getSelectionEnd(it),
+            BaseInputConnection.getComposingSpanStart(it), BaseInputConnection.getComposingSpanEnd(it))
     }
 
     private fun key(c: Char): View? {
@@ -531,6 +561,28 @@ class ExampleHost {
             did = true
             val e = n.extras
             out("android: notification \"${e.getCharSequence(Notification.EXTRA_TITLE)}\" ${js((e.getCharSequence(Notification.EXTRA_BIG_TEXT) ?: e.getCharSequence(Notification.EXTRA_TEXT))?.toString())}")
+        }
+        // The field's text or selection changed: the system tells the input method.
+        field?.let { f -> selectionOf(f).takeIf { it != selection }?.let { now ->
+            did = true
+            val old = selection; selection = now
+            session?.updateSelection(old[0], old[1], now[0], now[1], now[2], now[3])
+        } }
+        val ov = overlays().flatMap { r -> views(r).map { label(it) }.filter { it.isNotEmpty() } }.joinToString(" | ")
+        if (ov != overlaySeen) { did = true; out(if (ov.isEmpty()) "overlay: gone" else "overlay: $ov"); overlaySeen = ov }
+        // Audio focus, taken or given back by the app or one of its services.
+        for (c in (listOf<Context>(app) + services.values.map { it.get() })) {
+            val am = shadowOf(c.getSystemService(AudioManager::class.java))
+            am.lastAudioFocusRequest?.takeIf { focusSeen.put(it, true) == null }?.let {
+                did = true
+                out("android: audio focus taken (${if (it.durationHint == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) "others may duck" else "others pause"})")
+            }
+            am.lastAbandonedAudioFocusRequest?.takeIf { focusSeen.put(it, true) == null }?.let { did = true; out("android: audio focus given back") }
+        }
+        // The screen kept on by the app's window or by the keyboard's.
+        for ((name, w) in listOf("app" to activity.window, "keyboard" to kb?.window?.window)) {
+            val on = w != null && w.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+            if (on != (screenOn.put(name, on) ?: false)) { did = true; out("android: ${if (on) "keeps the screen on" else "lets the screen sleep"} (the $name's window)") }
         }
         return did
     }
