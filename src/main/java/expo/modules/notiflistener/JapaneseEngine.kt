@@ -18,6 +18,8 @@ class JapaneseEngine(private val ctx: Context) : Converter {
   private val userWords = HashMap<String, MutableList<String>>() // かんじ -> [漢字]
 
   private val userFile get() = File(ctx.filesDir, "ja_user.tsv")
+  // One writer thread, so saved snapshots land in the order they were taken.
+  private val writer = java.util.concurrent.Executors.newSingleThreadExecutor()
 
   @Throws(IOException::class)
   fun load() {
@@ -99,7 +101,7 @@ class JapaneseEngine(private val ctx: Context) : Converter {
     val found = find(c.key) >= 0 && entries(c.key).any { it.first == c.text }
     if (!found) { val l = userWords.getOrPut(c.key) { ArrayList() }; if (c.text !in l) l.add(c.text) }
     val data = user.entries.joinToString("\n") { "${it.key}\t${it.value}" }
-    Thread { try { userFile.writeText(data) } catch (e: Exception) {} }.start()
+    writer.execute { try { userFile.writeText(data) } catch (e: Exception) {} }
   }
 
   override fun resetChain() {}

@@ -188,7 +188,8 @@ class KeyboardService : InputMethodService() {
     /** 英文 / email / 韓文聯想候選。 */
     private var enSugg = listOf<String>()   // 英文建議字
     // 打字停一下后自动翻译
-    private val outTask = Runnable { translateOut(false) }
+    // Typing or dictation that began after it was scheduled is left alone.
+    private val outTask = Runnable { if (composing.isEmpty() && koJamo.isEmpty() && !dictOn) translateOut(false) }
 
   private var outBack = ""           // what the other side will read (back-translation)
   private var clipReplies = JSONArray()
@@ -489,6 +490,8 @@ class KeyboardService : InputMethodService() {
             v.setPadding(dp(8), 0, dp(4), 0)
             v.setOnClickListener {
                 tap(v)
+                // While listening, ✕ ends dictation.
+                if (strip == "listen") { endDictNow(); return@setOnClickListener }
                 strip = ""
                 drawStrip()
             }
@@ -543,10 +546,12 @@ class KeyboardService : InputMethodService() {
                 row.addView(chipView("\u5c0d\u65b9" + tag, true) {
                     expanded = !expanded
                     drawPanel()
+                    drawStrip()
                 }, LinearLayout.LayoutParams(-2, dp(26)))
                 body(clipZh.ifEmpty { "\u7ffb\u8b6f\u4e2d\u2026" }, onClick = {
                     expanded = !expanded
                     drawPanel()
+                    drawStrip()
                 })
                 action(if (expanded) "\u6536\u8d77" else "\u56de\u8986") {
                     expanded = !expanded
@@ -1664,7 +1669,7 @@ class KeyboardService : InputMethodService() {
             // A non-200 reply reads errorStream, which can be null; an absent body then parses as
             // an empty object.
             val text = (if (code == 200) c.inputStream else c.errorStream)
-                ?.bufferedReader()?.readText() ?: "{}"
+                ?.bufferedReader()?.use { it.readText() } ?: "{}"
             // A body that is not valid JSON becomes an empty object, so the error message falls
             // back to the fixed texts.
             val o = runCatching { JSONObject(text) }.getOrElse { JSONObject() }

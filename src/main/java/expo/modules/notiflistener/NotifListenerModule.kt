@@ -64,7 +64,7 @@ class NotifListenerModule : Module() {
       val dst = File(ctx.cacheDir, "share-${System.currentTimeMillis()}.img")
       ctx.contentResolver.openInputStream(uri)?.use { ins ->
         FileOutputStream(dst).use { outs -> ins.copyTo(outs) }
-      }
+      } ?: return false
       pendingShare = mapOf("uri" to Uri.fromFile(dst).toString(), "type" to (i.type ?: "image/jpeg"))
       i.action = "valrito.share.done"
       true
@@ -323,7 +323,7 @@ class NotifListenerModule : Module() {
     Function("setNotifyOn") { on: Boolean -> NotifService.setNotifyOn(ctx, on) }
     Function("getOffApps") { NotifService.offApps(ctx).toList() }
     Function("setOffApps") { names: List<String> -> NotifService.setOffApps(ctx, names) }
-    Function("voiceLog") { VoiceService.log }
+    Function("voiceLog") { synchronized(VoiceService.log) { VoiceService.log.toList() } }
 
     // ask for POST_NOTIFICATIONS (Android 13+); no-op on older versions
     Function("requestNotifyPermission") {

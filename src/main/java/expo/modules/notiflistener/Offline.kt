@@ -86,7 +86,8 @@ object Offline {
         return cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     }
 
-    private val downloading = mutableSetOf<String>()
+    // Download threads remove from it while calls add and status reads it, so it is synchronized.
+    private val downloading = java.util.Collections.synchronizedSet(mutableSetOf<String>())
 
     // 下載語音模型 + 翻譯模型。done 回傳錯誤字串或 null=成功
     fun download(ctx: Context, lang: String, done: (String?) -> Unit) {
@@ -105,16 +106,16 @@ object Offline {
                     val conn = URL("$modelBase/$voskName.zip").openConnection() as HttpURLConnection
                     conn.connectTimeout = 20000
                     conn.readTimeout = 60000
-                    // Kept at least 1 so the percentage never divides by zero; contentLengthLong
-                    // is -1 when the server sends no length.
-                    val total = maxOf(conn.contentLengthLong, 1L)
+                    // contentLengthLong is -1 when the server sends no length; then no progress is
+                    // sent.
+                    val total = conn.contentLengthLong
                     var got = 0L
                     var lastPct = -1
                     // 計算已讀位元組，百分比變動時送出進度事件
                     val counting = object : FilterInputStream(conn.inputStream) {
                         override fun read(b: ByteArray, off: Int, len: Int): Int {
                             val n = super.read(b, off, len)
-                            if (n > 0) {
+                            if (n > 0 && total > 0) {
                                 got += n
                                 // For example, 12,500,000 of 50,000,000 bytes gives 25.
                                 val pct = (got * 100 / total).toInt()
@@ -152,7 +153,12 @@ object Offline {
                     val lock = Object()
                     var fin = false
                     var f: String? = null
-                    translator(lang).downloadModelIfNeeded(DownloadConditions.Builder().build())
+                    // Its own client, closed when done, so the cached translator that a running
+                    // recognition uses for another language stays open.
+                    val t = Translation.getClient(TranslatorOptions.Builder()
+                        .setSourceLanguage(MLKIT[lang] ?: TranslateLanguage.ENGLISH)
+                        .setTargetLanguage(TranslateLanguage.CHINESE).build())
+                    t.downloadModelIfNeeded(DownloadConditions.Builder().build())
                         .addOnSuccessListener { synchronized(lock) { fin = true; lock.notifyAll() } }
                         .addOnFailureListener {
                             synchronized(lock) { f = it.message ?: "翻譯模型下載失敗"; fin = true; lock.notifyAll() }
@@ -162,6 +168,7 @@ object Offline {
                         // on the download thread; waking every second rechecks fin.
                         while (!fin) lock.wait(1000) // 等翻譯模型下載完成
                     }
+                    t.close()
                     if (f != null) err = f
                 }
             } catch (e: Exception) {
@@ -205,6 +212,7 @@ object Offline {
     // ---- 語音 ----
     private var model: Model? = null
     private var svc: SpeechService? = null
+    private var recognizer: Recognizer? = null
 
     // 啟動辨識。失敗回傳訊息；成功回 null（結果走 emit 事件）
     // once=true：辨識到第一句就自動停
@@ -215,7 +223,7 @@ object Offline {
         return try {
             val m = Model(dir(ctx, lang).absolutePath).also { model = it }
             // The recognizer and the audio service use the same 16000 Hz sample rate.
-            val s = SpeechService(Recognizer(m, 16000.0f), 16000.0f).also { svc = it }
+            val s = SpeechService(Recognizer(m, 16000.0f).also { recognizer = it }, 16000.0f).also { svc = it }
             val trans = if (lang != "zh" && translate) translator(lang) else null
             s.startListening(object : RecognitionListener {
                 override fun onPartialResult(h: String?) {
@@ -247,6 +255,8 @@ object Offline {
         // Errors are ignored so stop can run when nothing is active or be called twice.
         try { svc?.stop(); svc?.shutdown() } catch (e: Exception) {}
         svc = null
+        try { recognizer?.close() } catch (e: Exception) {}
+        recognizer = null
         try { model?.close() } catch (e: Exception) {}
         model = null
     }

@@ -16,7 +16,7 @@ import android.util.Base64
 object PlaybackCapture {
     private var projection: MediaProjection? = null
     @Volatile private var running = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     // 同意ダイアログ結果の受け渡し。start でここから取り出して使う。
     var pendingResult: Pair<Int, Intent>? = null
@@ -88,22 +88,26 @@ object PlaybackCapture {
         running = true
         paused = false
 
-        thread = Thread {
+        Thread {
+            // Each start's thread loops only while it is still the current one, so a thread left
+            // blocked in read by stop() ends there even if start() has run again.
+            val me = Thread.currentThread()
             // 16000 / 4 = 4000 samples, which is 8000 bytes per chunk.
             val chunkSamples = maxOf(rate / 4, 1) // 約250ms
             val shorts = ShortArray(chunkSamples)
             val bytes = ByteArray(chunkSamples * 2)
             try {
                 record.startRecording()
-                while (running) {
+                while (thread === me) {
                     var filled = 0
-                    while (filled < chunkSamples && running) {
+                    while (filled < chunkSamples && thread === me) {
                         val n = record.read(shorts, filled, chunkSamples - filled)
-                        // A zero or negative result ends the fill early, so a chunk can hold fewer
-                        // than chunkSamples samples. Only filled * 2 bytes are encoded.
-                        if (n > 0) filled += n else break
+                        // A zero result ends the fill early, so a chunk can hold fewer than
+                        // chunkSamples samples. Only filled * 2 bytes are encoded. A negative
+                        // result is an error (e.g. the projection has ended) and ends the capture.
+                        if (n > 0) filled += n else if (n < 0) error("read $n") else break
                     }
-                    if (!running) break
+                    if (thread !== me) break
                     // 16bit PCM をリトルエンディアンのバイト列へ
                     for (i in 0 until filled) {
                         val v = shorts[i].toInt()
@@ -117,20 +121,22 @@ object PlaybackCapture {
                     )
                 }
             } catch (_: Exception) {
-                // 例外は無視して後始末へ
+                // 例外で収録終了、後始末へ
             } finally {
-                // Only this thread stops and releases the recorder, after running goes false or an
-                // exception occurs.
+                // Only this thread stops and releases the recorder, after stop() or an exception.
                 try { record.stop() } catch (_: Exception) {}
                 record.release()
+                // Ended by an error: the capture and its projection stop, so alive() turns false.
+                if (thread === me) stop()
             }
-        }.also { it.start() }
+        }.also { thread = it }.start()
         return true
     }
 
     fun stop() {
         running = false
-        // This does not join the thread. The thread exits after its current read returns.
+        // This does not join the thread. The thread exits after its current read returns, even if
+        // start() runs again meanwhile.
         thread = null
         try { projection?.stop() } catch (_: Exception) {}
         projection = null

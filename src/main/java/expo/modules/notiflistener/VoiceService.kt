@@ -117,6 +117,8 @@ class VoiceService : Service() {
 
   override fun onDestroy() {
     instance = null
+    // Work still posted (a listen retry, a timeout, a wait for speech) is dropped with the service.
+    main.removeCallbacksAndMessages(null)
     try { rec?.destroy() } catch (_: Exception) {}
     tts?.shutdown()
     releaseFocus()
@@ -162,6 +164,8 @@ class VoiceService : Service() {
     Thread {
       val r = askVoice(it, heard, draft)
       main.post {
+        // The AI answered after the service was stopped: nothing more is said or heard.
+        if (instance !== this) return@post
         val action = r.optString("action")
         note("判斷:${action}")
         when (action) {
@@ -254,7 +258,8 @@ class VoiceService : Service() {
       @Deprecated("Deprecated in Java") override fun onError(u: String?) { if (u == id) main.post { then() } }
     })
     val p = android.os.Bundle().apply { putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC) }
-    t.speak(text, TextToSpeech.QUEUE_FLUSH, p, id)
+    // A rejected utterance gets no callback, so the continuation runs at once.
+    if (t.speak(text, TextToSpeech.QUEUE_FLUSH, p, id) != TextToSpeech.SUCCESS) main.post { then() }
   }
 
   /**

@@ -22,6 +22,8 @@ class WordEngine(
     @Volatile var ready = false
 
     private val userFile get() = File(ctx.filesDir, "${name}_user.txt")
+    // One writer thread, so saved snapshots land in the order they were taken.
+    private val writer = java.util.concurrent.Executors.newSingleThreadExecutor()
 
     /** Blocking load; call off main thread. */
     fun load() {
@@ -94,6 +96,6 @@ class WordEngine(
         // The snapshot is built on this thread, so the background write never iterates the live
         // map.
         val snapshot = user.entries.joinToString("\n") { "${it.key}\t${it.value}" }
-        Thread { try { userFile.writeText(snapshot) } catch (_: Throwable) {} }.start()
+        writer.execute { try { userFile.writeText(snapshot) } catch (_: Throwable) {} }
     }
 }

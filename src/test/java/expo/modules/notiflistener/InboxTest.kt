@@ -24,7 +24,10 @@ import android.speech.tts.TextToSpeech
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -204,5 +207,26 @@ class InboxTest {
             assertEquals(listOf("吃拉麵"), replies)
             assertEquals(1, recent().count { it["me"] == true })
         } finally { srv.stop(); ShadowAudioRecord.clearSource() }
+    }
+
+    @Test
+    fun voiceModeGoesOnWhenSpeechIsRefusedAndEndsWithTheService() {
+        val rec = ComponentName("rec", "rec.S")
+        shadowOf(app.packageManager).apply { addServiceIfNotPresent(rec); addIntentFilterForService(rec, IntentFilter(RecognitionService.SERVICE_INTERFACE)) }
+        def.call("startVoice", "tk", "http://127.0.0.1:9")
+        val voice = Robolectric.buildService(VoiceService::class.java, shadowOf(app).nextStartedService).create()
+        // the speech engine refuses every utterance
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance().apply { shutdown() }
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        post("jp.naver.line.android", nb("Amy", "晚餐吃什麼"))
+        idle()
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        assertNotNull("listens though the question could not be spoken", first)
+        // nothing heard: a retry is due in 300 ms, but the service is stopped first
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle()
+        voice.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 }

@@ -314,6 +314,13 @@ class KeyboardServiceTest {
         open()
         val session = kb.onCreateInputMethodSessionInterface() as InputMethodSession
         fun edit(s: String) { field.setText(s); session.updateSelection(0, 0, s.length, s.length, -1, -1) }
+        loaded("engine")
+        type("nihao"); press("你好")
+        session.updateSelection(0, 0, 2, 2, -1, -1)
+        type("wom")                        // the next word, still being typed, is left alone
+        idle(1000)
+        assertEquals("你好wom", text())
+        press("拼音 (繁)")
         edit("明天見")
         idle(1000)
         until("auto") { strip().contains("[英文·正式] ") }
@@ -367,6 +374,9 @@ class KeyboardServiceTest {
         rec().triggerOnResults(heard("好"))
         press("■ 結束")                    // second tap: stop, keep the cleaned text
         assertEquals("我們走吧好", text())
+        assertTrue(has("🎤 說話"))
+        press("🎤 說話")
+        press("✕")                         // ✕ on the strip ends dictation too
         assertTrue(has("🎤 說話"))
 
         press("🎤 說話")

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
@@ -33,6 +34,8 @@ import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
 import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -267,6 +270,42 @@ class ModuleTest {
     assertEquals(true, res)
     startService()
     assertTrue(until { ev("onPcm").size > n })
+  }
+
+  // A capture started again while its old thread still waits in a read, then one whose reads fail.
+  @Test fun captureThreadEndsOnRestartAndOnReadErrors() {
+    ShadowSettings.setCanDrawOverlays(true)
+    val reads = mutableListOf<AudioRecord>() // the recorder of every read, in order
+    fun first() = synchronized(reads) { reads.count { it === reads[0] } }
+    var fail = false
+    val restarted = CountDownLatch(1)
+    ShadowAudioRecord.setSourceProvider { r ->
+      object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, b: Boolean): Int {
+          // the first recorder's second read waits until the capture has been started again
+          if (r === synchronized(reads) { reads.firstOrNull() }) restarted.await(5, TimeUnit.SECONDS)
+          Thread.sleep(20)
+          return synchronized(reads) { reads += r; if (fail) AudioRecord.ERROR_DEAD_OBJECT else n }
+        }
+      }
+    }
+    fun capture() {
+      def.call("captureStart", listOf(false, "Video"), Promise { _, _ -> })
+      assertEquals(7311, shadowOf(act).nextStartedActivityForResult.requestCode)
+      def.onActivityResult!!(act, OnActivityResultPayload(7311, Activity.RESULT_OK, grant()))
+      startService()
+    }
+    capture()
+    assertTrue(until { synchronized(reads) { reads.isNotEmpty() } })
+    svcs.removeAt(0).destroy()
+    capture()
+    restarted.countDown()
+    Thread.sleep(300); val n = first(); Thread.sleep(300)
+    assertEquals("the first recorder is no longer read", n, first())
+    synchronized(reads) { fail = true }
+    assertTrue(until { !PlaybackCapture.alive() })
+    def.call("captureStart", listOf(false, "Video"), Promise { _, _ -> })
+    assertEquals(7311, shadowOf(act).nextStartedActivityForResult.requestCode)
   }
 
   @Test fun deniedCaptureResolvesFalse() {
