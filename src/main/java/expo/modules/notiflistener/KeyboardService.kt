@@ -262,7 +262,7 @@ class KeyboardService : InputMethodService() {
         root.addView(keysBox)
         // 底部讓出導覽列高度，最多 64dp
         root.setOnApplyWindowInsetsListener { v, insets ->
-            val bottom = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(WindowInsets.Type.navigationBars()).bottom
+            val bottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) insets.getInsets(WindowInsets.Type.navigationBars()).bottom
             else insets.systemWindowInsetBottom
             // The bottom inset is capped at 64dp. At density 3, a 144px bar (48dp) is kept, while
             // a 240px bar (80dp) becomes 192px.

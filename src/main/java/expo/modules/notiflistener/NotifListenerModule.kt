@@ -153,7 +153,7 @@ class NotifListenerModule : Module() {
       val i = Intent(ctx, SubtitleService::class.java)
       // From API 26 a service started in the background must use startForegroundService. The
       // service then has to call startForeground promptly.
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
     }
     Function("overlayText") { title: String, text: String -> SubtitleService.setText(title, text) }
     Function("overlayStop") {
@@ -168,7 +168,7 @@ class NotifListenerModule : Module() {
     Function("duck") { on: Boolean ->
       val am = ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
       // Below API 26 no focus is requested, so ducking has no effect there.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The request object is kept because abandoning focus needs the same instance that was
         // requested.
         if (on) am.requestAudioFocus(AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
@@ -192,7 +192,7 @@ class NotifListenerModule : Module() {
         val i = Intent(ctx, SubtitleService::class.java).putExtra("resume", true)
           .putExtra("overlay", attempt).putExtra("title", title)
           .putExtra("text", "正在把手機播放的聲音翻成中文;點這裡回到 ValriTo")
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         promise.resolve(true)
         return@AsyncFunction
       }
@@ -204,7 +204,7 @@ class NotifListenerModule : Module() {
       val mpm = ctx.getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
       // Request code 7311 must match the check in OnActivityResult. On API 34+ the consent intent
       // is limited to the default display.
-      if (Build.VERSION.SDK_INT >= 34) act.startActivityForResult(mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()), 7311)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) act.startActivityForResult(mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()), 7311)
       else act.startActivityForResult(mpm.createScreenCaptureIntent(), 7311)
     }
     // pause only; SubtitleService keeps the capture alive
@@ -236,7 +236,7 @@ class NotifListenerModule : Module() {
           val i = Intent(ctx, SubtitleService::class.java).putExtra("capture", true)
             .putExtra("overlay", captureOverlay).putExtra("title", captureTitle)
             .putExtra("text", "正在把手機播放的聲音翻成中文;點這裡回到 ValriTo")
-          if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         } else promise?.resolve(false)
       }
     }
@@ -244,7 +244,7 @@ class NotifListenerModule : Module() {
     // start SubtitleService without the overlay, showing the given title and text
     Function("bgListenStart") { title: String, text: String ->
       val i = Intent(ctx, SubtitleService::class.java).putExtra("overlay", false).putExtra("title", title).putExtra("text", text)
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
     }
     Function("toBackground") { (appContext.currentActivity)?.moveTaskToBack(true) }
 
@@ -312,7 +312,7 @@ class NotifListenerModule : Module() {
     Function("startVoice") { token: String, apiBase: String ->
       VoiceService.token = token; VoiceService.apiBase = apiBase
       val i = Intent(ctx, VoiceService::class.java)
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
     }
     Function("stopVoice") { ctx.stopService(Intent(ctx, VoiceService::class.java)) }
     Function("isVoiceOn") { VoiceService.running }
@@ -327,8 +327,8 @@ class NotifListenerModule : Module() {
 
     // ask for POST_NOTIFICATIONS (Android 13+); no-op on older versions
     Function("requestNotifyPermission") {
-      if (Build.VERSION.SDK_INT >= 33) {
-        (appContext.currentActivity)?.requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 7101)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        appContext.currentActivity?.requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 7101)
       }
     }
   }

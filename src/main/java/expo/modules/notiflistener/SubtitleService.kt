@@ -142,9 +142,9 @@ class SubtitleService : Service() {
     instance = this
     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The channel is created only once; IMPORTANCE_LOW posts without sound.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("valrito_sub") == null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel("valrito_sub") == null)
       nm.createNotificationChannel(NotificationChannel("valrito_sub", "浮動字幕", NotificationManager.IMPORTANCE_LOW))
-    val n = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "valrito_sub") else Notification.Builder(this)
+    val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "valrito_sub") else Notification.Builder(this)
     val tap = packageManager.getLaunchIntentForPackage(packageName)
     // Android 12+ requires an explicit mutability flag on PendingIntents.
     val pi = PendingIntent.getActivity(this, 0, tap, PendingIntent.FLAG_IMMUTABLE)
@@ -152,7 +152,7 @@ class SubtitleService : Service() {
       .setContentText("影片的聲音會即時翻成中文字幕;點這裡回到 ValriTo")
       .setOngoing(true).setContentIntent(pi)
     notif = n
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       // The microphone type is declared from the start; the capture branch re-declares it combined
       // with media projection.
       startForeground(7103, n.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
@@ -192,11 +192,11 @@ class SubtitleService : Service() {
       (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(7103, notif!!.build())
     }
     if (intent?.getBooleanExtra("capture", false) == true) {
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         startForeground(7103, notif!!.build(),
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-      else if (Build.VERSION.SDK_INT >= 29)
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         startForeground(7103, notif!!.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
       val ok = PlaybackCapture.start(this)
       // Report whether PlaybackCapture started.
@@ -244,7 +244,7 @@ class SubtitleService : Service() {
     }
     panel.addView(row); panel.addView(orig)
 
-    val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                else WindowManager.LayoutParams.TYPE_PHONE
     val params = WindowManager.LayoutParams(
       resources.displayMetrics.widthPixels - dp(24),

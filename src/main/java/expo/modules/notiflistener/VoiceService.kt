@@ -98,7 +98,7 @@ class VoiceService : Service() {
       PendingIntent.FLAG_IMMUTABLE)
     b.setSmallIcon(applicationInfo.icon).setContentTitle("免手動模式開啟中")
       .setContentText("有新訊息會念給你聽,用講的回覆").setOngoing(true).setContentIntent(open)
-    if (Build.VERSION.SDK_INT >= 30) startForeground(7102, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(7102, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     else startForeground(7102, b.build())
 
     tts = TextToSpeech(this) { s ->
