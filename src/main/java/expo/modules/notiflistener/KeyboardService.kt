@@ -301,7 +301,7 @@ class KeyboardService : InputMethodService() {
         emailField = cls == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
                 variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
         // 帳密、網址、數字、電話欄位一律用英文鍵盤
-        val anyLang = !secret && !emailField && variation != 16 &&
+        val anyLang = !secret && !emailField && variation != InputType.TYPE_TEXT_VARIATION_URI &&
                 cls != InputType.TYPE_CLASS_NUMBER && cls != InputType.TYPE_CLASS_PHONE
         val list = kbLangs(this)
         var s = "en"
@@ -1668,15 +1668,15 @@ class KeyboardService : InputMethodService() {
             val code = c.responseCode
             // A non-200 reply reads errorStream, which can be null; an absent body then parses as
             // an empty object.
-            val text = (if (code == 200) c.inputStream else c.errorStream)
+            val text = (if (code == HttpURLConnection.HTTP_OK) c.inputStream else c.errorStream)
                 ?.bufferedReader()?.use { it.readText() } ?: "{}"
             // A body that is not valid JSON becomes an empty object, so the error message falls
             // back to the fixed texts.
             val o = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             main.post {
-                if (code == 200) cb(o, null)
+                if (code == HttpURLConnection.HTTP_OK) cb(o, null)
                 else cb(null, o.optString("error").ifEmpty {
-                    if (code == 401) "請打開 ValriTo App 重新登入" else "翻譯失敗,請再試一次"
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) "請打開 ValriTo App 重新登入" else "翻譯失敗,請再試一次"
                 })
             }
         } catch (e: Exception) {

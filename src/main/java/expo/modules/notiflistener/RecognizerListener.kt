@@ -15,12 +15,12 @@ class RecognizerListener(private val id: Int, private val service: KeyboardServi
   }
   override fun onPartialResults(b: Bundle?) {
     if (id != service.recSeq || !service.dictOn) return
-    val t = b?.getStringArrayList("results_recognition")?.firstOrNull()
+    val t = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
     if (!t.isNullOrBlank() && t != service.listenText) { service.listenText = t; service.lastVoiceAt = System.currentTimeMillis(); service.drawStrip() }
   }
   override fun onResults(b: Bundle?) {
     if (id != service.recSeq || !service.dictOn) return
-    val t = b?.getStringArrayList("results_recognition")?.firstOrNull { it.isNotBlank() } ?: service.listenText
+    val t = b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull { it.isNotBlank() } ?: service.listenText
     service.listenText = ""
     if (t.isNotBlank()) { service.commitSeg(t); service.fails = 0 }
     if (service.dictStopping) { service.finishDict(); return }

@@ -54,8 +54,11 @@ class VoiceService : Service() {
       while (log.size > 30) log.removeFirst()
     }
     private val ERR = mapOf(
-      1 to "網路逾時", 2 to "網路錯誤", 3 to "錄音錯誤", 4 to "伺服器錯誤",
-      5 to "用戶端錯誤", 6 to "沒聽到說話", 7 to "聽不懂", 8 to "辨識忙碌", 9 to "沒有麥克風權限"
+      SpeechRecognizer.ERROR_NETWORK_TIMEOUT to "網路逾時", SpeechRecognizer.ERROR_NETWORK to "網路錯誤",
+      SpeechRecognizer.ERROR_AUDIO to "錄音錯誤", SpeechRecognizer.ERROR_SERVER to "伺服器錯誤",
+      SpeechRecognizer.ERROR_CLIENT to "用戶端錯誤", SpeechRecognizer.ERROR_SPEECH_TIMEOUT to "沒聽到說話",
+      SpeechRecognizer.ERROR_NO_MATCH to "聽不懂", SpeechRecognizer.ERROR_RECOGNIZER_BUSY to "辨識忙碌",
+      SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS to "沒有麥克風權限"
     )
   }
 
@@ -218,7 +221,7 @@ class VoiceService : Service() {
       // the default reply.
       val r = try { JSONObject(s) } catch (_: Exception) { JSONObject() }
       if (code >= 400) return when {
-        code == 401 -> JSONObject().put("error", "要先在 ValriTo 重新登入。")
+        code == HttpURLConnection.HTTP_UNAUTHORIZED -> JSONObject().put("error", "要先在 ValriTo 重新登入。")
         r.optString("code") == "ai_consent" -> JSONObject().put("error", "要先在 ValriTo 裡同意使用 AI。")
         else -> JSONObject().put("error", "AI 現在沒回應,等一下再回。")
       }
@@ -268,7 +271,7 @@ class VoiceService : Service() {
   private fun listen(then: (String?) -> Unit) {
     listenOnce { text, err ->
       // 權限、用戶端或錄音錯誤時,重試前先換另一種音源。
-      if (text == null && err != null && (err == 9 || err == 5 || err == 3) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      if (text == null && err != null && (err == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS || err == SpeechRecognizer.ERROR_CLIENT || err == SpeechRecognizer.ERROR_AUDIO) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         // The switch persists, so every later listen keeps the other audio source until another
         // such error flips it back.
         ownAudio = !ownAudio
@@ -333,7 +336,7 @@ class VoiceService : Service() {
     val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
       .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
       .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-TW")
-      .putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L)
+      .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L)
       .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
       .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
     // 自己錄音時,經由管道把 16kHz 單聲道 PCM 交給辨識器。
