@@ -25,8 +25,7 @@ class JapaneseEngine(private val ctx: Context) : Converter {
   fun load() {
     if (ready) return
     val k = ArrayList<String>(160000); val v = ArrayList<String>(160000)
-    val ls = ctx.assets.open("ja_dict.txt").bufferedReader().readLines()
-    for (line in ls) {
+    for (line in ctx.assets.open("ja_dict.txt").bufferedReader().readLines()) {
         val t = line.indexOf('\t')
         if (t <= 0) continue
         k.add(line.substring(0, t)); v.add(line.substring(t + 1))

@@ -1321,10 +1321,10 @@ class KeyboardService : InputMethodService() {
     if (kbLang == "ja") {
       rest = Romaji.finish(composing).substring(minOf(c.len, Romaji.finish(composing).length))
     } else if (zhuyin) {
-      val sylsAll = PinyinEngine.zhuyinSyllables(composing); rest = sylsAll.drop(c.key.split(*charArrayOf('\'')).size).joinToString("")
+      val sylsAll = PinyinEngine.zhuyinSyllables(composing); rest = sylsAll.drop(c.key.split('\'').size).joinToString("")
     } else {
       val rem = composing.substring(minOf(c.len, composing.length))
-      rest = rem.trimStart(*charArrayOf('\''))
+      rest = rem.trimStart('\'')
     }
     ic.commitText(c.text, 1)
     if (rest.isEmpty()) {
@@ -1409,7 +1409,7 @@ class KeyboardService : InputMethodService() {
 
     private fun switchKeyboard() {
         if (composing.isNotEmpty()) commitRaw()
-        val m = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+        val m = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         m.showInputMethodPicker()
     }
 
@@ -1563,7 +1563,7 @@ class KeyboardService : InputMethodService() {
         val body = JSONObject().put("mode", "learn").put("text", zh).put("out", out).put("lang", lang())
         call(body) { res, err ->
             val saved = res?.optJSONArray("saved") ?: JSONArray()
-            var pairs = (0 until saved.length()).mapNotNull { saved.optJSONObject(it) }
+            val pairs = (0 until saved.length()).mapNotNull { saved.optJSONObject(it) }
                 .joinToString("、") { "${it.optString("src")}→${it.optString("dst")}" }
             strip = "msg"
             msg = when {
@@ -1576,7 +1576,7 @@ class KeyboardService : InputMethodService() {
         }
     }
 
-    private fun silenceMs() = Companion.voiceSilence(this)
+    private fun silenceMs() = voiceSilence(this)
 
     // 语音辨识的语言跟着键盘（打中文说中文、打英文说英文 —— 不用另外切）
     private fun voiceLang(): String = when (kbLang) {
@@ -1614,7 +1614,7 @@ class KeyboardService : InputMethodService() {
             strip = "msg"; msg = "請先打開 ValriTo App →「翻譯鍵盤」→ 允許麥克風"
             drawStrip(); return
         }
-        if (!android.speech.SpeechRecognizer.isRecognitionAvailable(this)) {
+        if (!SpeechRecognizer.isRecognitionAvailable(this)) {
             strip = "msg"; msg = "這支手機沒有語音辨識服務"; drawStrip(); return
         }
         // Pending pinyin and Korean letters are committed first, so dictated text is not merged

@@ -90,7 +90,7 @@ class NotifListenerModule : Module() {
     OnNewIntent { i -> if (grabShare(i)) pendingShare?.let { sendEvent("onShare", it) } }
 
     Function("takeShared") {
-      grabShare((appContext.currentActivity)?.intent)
+      grabShare(appContext.currentActivity?.intent)
       // Take-and-clear: a pending share is returned once, and later calls return null until a new
       // one arrives.
       val s = pendingShare; pendingShare = null; s   // Map or null
@@ -166,7 +166,7 @@ class NotifListenerModule : Module() {
 
     // request (or abandon) transient audio focus that lets other audio duck
     Function("duck") { on: Boolean ->
-      val am = ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+      val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // Below API 26 no focus is requested, so ducking has no effect there.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The request object is kept because abandoning focus needs the same instance that was
@@ -201,7 +201,7 @@ class NotifListenerModule : Module() {
       capturePromise = promise
       captureOverlay = attempt
       captureTitle = title
-      val mpm = ctx.getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+      val mpm = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
       // Request code 7311 must match the check in OnActivityResult. On API 34+ the consent intent
       // is limited to the default display.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) act.startActivityForResult(mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()), 7311)
@@ -246,7 +246,7 @@ class NotifListenerModule : Module() {
       val i = Intent(ctx, SubtitleService::class.java).putExtra("overlay", false).putExtra("title", title).putExtra("text", text)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
     }
-    Function("toBackground") { (appContext.currentActivity)?.moveTaskToBack(true) }
+    Function("toBackground") { appContext.currentActivity?.moveTaskToBack(true) }
 
     // mute/unmute the PCM stream
     Function("mutePcm") { m: Boolean -> PcmMic.muted = m }
@@ -270,7 +270,7 @@ class NotifListenerModule : Module() {
       KeyboardService.setMethod(ctx, id)
     }
     Function("openKeyboardSettings") {
-      ctx.startActivity(Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+      ctx.startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
     // open the Contacts "new contact" screen prefilled with the given fields; the user reviews and saves
     Function("addPhoneContact") { name: String, phone1: String, phone2: String, email: String, company: String, jobTitle: String, notes: String ->
@@ -285,12 +285,12 @@ class NotifListenerModule : Module() {
       if (jobTitle.isNotEmpty()) i.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, jobTitle)
       if (notes.isNotEmpty()) i.putExtra(ContactsContract.Intents.Insert.NOTES, notes)
       i.putExtra("finishActivityOnSaveCompleted", true)   // back to the app after the user saves
-      (appContext.currentActivity)?.startActivity(i) ?: ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+      appContext.currentActivity?.startActivity(i) ?: ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       true
     }
     // open the system input-method (keyboard) picker
     Function("pickKeyboard") {
-      (ctx.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+      (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
         .showInputMethodPicker()
     }
 

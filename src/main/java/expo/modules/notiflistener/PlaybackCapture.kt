@@ -34,8 +34,7 @@ object PlaybackCapture {
         // Unsupported devices return false. A second call while capturing returns true and keeps
         // the capture that is already running.
         if (!supported() || running) return running
-        val pr = pendingResult ?: return false
-        val (code, data) = pr
+        val (code, data) = pendingResult ?: return false
         // The consent result is cleared before use, so each one is tried at most once, even if
         // starting fails.
         pendingResult = null

@@ -11,7 +11,7 @@ class RecognizerListener(private val id: Int, private val service: KeyboardServi
     if (id != service.recSeq) return
     // 只有够响才算在说(rms>6 过滤环境底噪)
     if (rms > 6f) service.lastVoiceAt = System.currentTimeMillis()
-    service.levelDot?.alpha = 0.35f + 0.65f * ((rms.coerceIn(0f, 10f)) / 10f)
+    service.levelDot?.alpha = 0.35f + 0.65f * (rms.coerceIn(0f, 10f) / 10f)
   }
   override fun onPartialResults(b: Bundle?) {
     if (id != service.recSeq || !service.dictOn) return

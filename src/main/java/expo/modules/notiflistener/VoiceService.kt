@@ -260,7 +260,7 @@ class VoiceService : Service() {
       override fun onDone(u: String?) { if (u == id) main.post { then() } }
       @Deprecated("Deprecated in Java") override fun onError(u: String?) { if (u == id) main.post { then() } }
     })
-    val p = android.os.Bundle().apply { putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC) }
+    val p = Bundle().apply { putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC) }
     // A rejected utterance gets no callback, so the continuation runs at once.
     if (t.speak(text, TextToSpeech.QUEUE_FLUSH, p, id) != TextToSpeech.SUCCESS) main.post { then() }
   }
@@ -306,16 +306,16 @@ class VoiceService : Service() {
       }
     }
     r.setRecognitionListener(object : RecognitionListener {
-      override fun onReadyForSpeech(p: android.os.Bundle?) { note("開始聽") }
+      override fun onReadyForSpeech(p: Bundle?) { note("開始聽") }
       override fun onBeginningOfSpeech() {}
       override fun onRmsChanged(v: Float) {}
       override fun onBufferReceived(b: ByteArray?) {}
       override fun onEndOfSpeech() { st.recording = false }
-      override fun onPartialResults(p: android.os.Bundle?) {
+      override fun onPartialResults(p: Bundle?) {
         val t = p?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }
         if (t != null) st.partial = t
       }
-      override fun onEvent(t: Int, b: android.os.Bundle?) {}
+      override fun onEvent(t: Int, b: Bundle?) {}
       override fun onError(e: Int) {
         if (st.settled) return
         val name = ERR[e]
@@ -324,7 +324,7 @@ class VoiceService : Service() {
         if (st.partial.isNotEmpty()) settle(st.partial, null)
         else settle(null, e)
       }
-      override fun onResults(res: android.os.Bundle?) {
+      override fun onResults(res: Bundle?) {
         val full = res?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull { it.isNotBlank() }
         note("結果字數 ${full?.length ?: 0},半途字數 ${st.partial.length}")
         // The final result wins; a non-empty partial is the fallback. If neither exists, report
