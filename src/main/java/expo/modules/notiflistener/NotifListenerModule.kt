@@ -181,7 +181,7 @@ class NotifListenerModule : Module() {
 
     // ---- playback capture (MediaProjection -> foreground service) ----
     Function("captureSupported") { PlaybackCapture.supported() }
-    AsyncFunction("captureStart") { attempt: Boolean, title: String, promise: Promise ->
+    AsyncFunction("captureStart") { overlay: Boolean, title: String, promise: Promise ->
       val act = appContext.currentActivity
       // With no foreground activity there is nothing to launch the consent screen from. Both that
       // case and an unsupported device resolve false rather than rejecting.
@@ -190,7 +190,7 @@ class NotifListenerModule : Module() {
       if (PlaybackCapture.alive()) {
         PlaybackCapture.paused = false
         val i = Intent(ctx, SubtitleService::class.java).putExtra("resume", true)
-          .putExtra("overlay", attempt).putExtra("title", title)
+          .putExtra("overlay", overlay).putExtra("title", title)
           .putExtra("text", "正在把手機播放的聲音翻成中文;點這裡回到 ValriTo")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         promise.resolve(true)
@@ -199,7 +199,7 @@ class NotifListenerModule : Module() {
       // These values are kept because the consent screen answers in OnActivityResult. That handler
       // reads them to resolve the promise and build the service intent.
       capturePromise = promise
-      captureOverlay = attempt
+      captureOverlay = overlay
       captureTitle = title
       val mpm = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
       // Request code 7311 must match the check in OnActivityResult. On API 34+ the consent intent
@@ -304,7 +304,7 @@ class NotifListenerModule : Module() {
     }
     AsyncFunction("reply") { key: String, text: String -> NotifService.reply(ctx, key, text) }
     Function("clear") { NotifService.clear(ctx) }
-    Function("copyAndOpen") { text: String, appName: String, channel: String -> NotifService.copyAndOpen(ctx, text, appName, channel) }
+    Function("copyAndOpen") { text: String, appName: String, key: String -> NotifService.copyAndOpen(ctx, text, appName, key) }
 
     Function("setForeground") { on: Boolean -> NotifService.appInForeground = on }
 
@@ -318,7 +318,7 @@ class NotifListenerModule : Module() {
     Function("isVoiceOn") { VoiceService.running }
 
     Function("isNotifyOn") { NotifService.notifyOn(ctx) }
-    Function("setSmsTranslate") { on: Boolean, from: String, to: String -> NotifService.setSms(ctx, on, from, to) }
+    Function("setSmsTranslate") { on: Boolean, token: String, base: String -> NotifService.setSms(ctx, on, token, base) }
     Function("isSmsTranslateOn") { NotifService.smsOn(ctx) }
     Function("setNotifyOn") { on: Boolean -> NotifService.setNotifyOn(ctx, on) }
     Function("getOffApps") { NotifService.offApps(ctx).toList() }

@@ -152,7 +152,7 @@ object Offline {
                 if (lang != "zh") {
                     val lock = Object()
                     var fin = false
-                    var f: String? = null
+                    var failure: String? = null
                     // Its own client, closed when done, so the cached translator that a running
                     // recognition uses for another language stays open.
                     val t = Translation.getClient(TranslatorOptions.Builder()
@@ -161,7 +161,7 @@ object Offline {
                     t.downloadModelIfNeeded(DownloadConditions.Builder().build())
                         .addOnSuccessListener { synchronized(lock) { fin = true; lock.notifyAll() } }
                         .addOnFailureListener {
-                            synchronized(lock) { f = it.message ?: "翻譯模型下載失敗"; fin = true; lock.notifyAll() }
+                            synchronized(lock) { failure = it.message ?: "翻譯模型下載失敗"; fin = true; lock.notifyAll() }
                         }
                     synchronized(lock) {
                         // The ML Kit listeners run on the main thread, so this wait is only done
@@ -169,7 +169,7 @@ object Offline {
                         while (!fin) lock.wait(1000) // 等翻譯模型下載完成
                     }
                     t.close()
-                    if (f != null) err = f
+                    if (failure != null) err = failure
                 }
             } catch (e: Exception) {
                 err = "下載失敗:" + (e.message ?: e.javaClass.simpleName)

@@ -363,10 +363,10 @@ class VoiceService : Service() {
         if (ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) note("自己錄音開不起來")
         val buf = ByteArray(3200)
         var peak = 0
-        val deadline = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         // Capture ends on end of speech, on settle, or after 20 s from the start. Closing the
         // write end then gives the recognizer end of stream.
-        while (st.recording && System.currentTimeMillis() - deadline < 20000) {
+        while (st.recording && System.currentTimeMillis() - startedAt < 20000) {
           // AudioRecord.read returns a negative code on failure, so any non-positive count ends
           // capture.
           val n = ar.read(buf, 0, buf.size); if (n <= 0) break
@@ -384,7 +384,7 @@ class VoiceService : Service() {
     }
     r.startListening(i)
     // 辨識器已拿到讀端,一秒後關掉自己這份
-    pipe?.let { p1 -> main.postDelayed({ try { p1.close() } catch (_: Exception) {} }, 1000) }
+    pipe?.let { readEnd -> main.postDelayed({ try { readEnd.close() } catch (_: Exception) {} }, 1000) }
     // Hard cap of 20 s per listen. Stop the recognizer, then allow 2 s more before settling with
     // any partial text or ERROR_SPEECH_TIMEOUT.
     main.postDelayed({
