@@ -23,6 +23,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -243,9 +245,9 @@ class KeyboardService : InputMethodService() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(10), dp(8), dp(10), dp(6))
         }
-        root.addView(panelBox, LinearLayout.LayoutParams(-1, -2))
+        root.addView(panelBox, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         stripBox = FrameLayout(this)
-        root.addView(stripBox, LinearLayout.LayoutParams(-1, dp(40)))
+        root.addView(stripBox, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)))
         barBox = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(4), 0, dp(4), 0)
@@ -254,7 +256,7 @@ class KeyboardService : InputMethodService() {
             isHorizontalScrollBarEnabled = false
             addView(barBox)
         }
-        root.addView(barScroll, LinearLayout.LayoutParams(-1, dp(46)))
+        root.addView(barScroll, LinearLayout.LayoutParams(MATCH_PARENT, dp(46)))
         keysBox = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(3), 0, dp(3), dp(4))
@@ -461,7 +463,7 @@ class KeyboardService : InputMethodService() {
         row.gravity = Gravity.CENTER_VERTICAL
         row.setPadding(dp(8), 0, dp(6), 0)
         row.background = rect(cKey, 0)
-        stripBox.addView(row, FrameLayout.LayoutParams(-1, -1))
+        stripBox.addView(row, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         fun body(text: String, color: Int = cInk, onClick: (() -> Unit)? = null) {
             val v = tv(text, 13f, color)
@@ -472,7 +474,7 @@ class KeyboardService : InputMethodService() {
                 tap(v)
                 onClick()
             }
-            row.addView(v, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(v, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
 
         fun action(label: String, onClick: () -> Unit) {
@@ -517,7 +519,7 @@ class KeyboardService : InputMethodService() {
                 // grows.
                 text.ellipsize = TextUtils.TruncateAt.START
                 text.setPadding(dp(8), 0, dp(6), 0)
-                row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(text, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 action("\u9ede\u4e00\u4e0b\u7d50\u675f") { stopDict(true) }
                 close()
             }
@@ -532,7 +534,7 @@ class KeyboardService : InputMethodService() {
                 row.addView(chipView("\u8b6f\u30fb" + lang(), true) {
                     strip = "langs"
                     drawStrip()
-                }, LinearLayout.LayoutParams(-2, dp(26)))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(26)))
                 body(outText, onClick = {
                     expanded = !expanded
                     drawPanel()
@@ -547,7 +549,7 @@ class KeyboardService : InputMethodService() {
                     expanded = !expanded
                     drawPanel()
                     drawStrip()
-                }, LinearLayout.LayoutParams(-2, dp(26)))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(26)))
                 body(clipZh.ifEmpty { "\u7ffb\u8b6f\u4e2d\u2026" }, onClick = {
                     expanded = !expanded
                     drawPanel()
@@ -575,12 +577,12 @@ class KeyboardService : InputMethodService() {
                         drawBar()
                         if (outSrc.isNotEmpty()) translateOut(true)
                     }
-                    val params = LinearLayout.LayoutParams(-2, dp(28))
+                    val params = LinearLayout.LayoutParams(WRAP_CONTENT, dp(28))
                     params.setMargins(dp(3), 0, dp(3), 0)
                     list.addView(chip, params)
                 }
                 scroll.addView(list)
-                row.addView(scroll, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(scroll, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 close()
             }
         }
@@ -596,7 +598,7 @@ class KeyboardService : InputMethodService() {
     if (onClick != null) v.setOnClickListener { onClick() }
     // Width 0 with weight 1 makes the text take whatever width the other strip views leave, so
     // long text ellipsizes instead of pushing the buttons off.
-    row.addView(v, LinearLayout.LayoutParams(0, -2, 1f))
+    row.addView(v, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
   }
 
   // Accent pill button in the strip row.
@@ -609,7 +611,7 @@ class KeyboardService : InputMethodService() {
       tap(v)
       onClick()
     }
-    row.addView(v, LinearLayout.LayoutParams(-2, dp(30)))
+    row.addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, dp(30)))
   }
 
   // ✕ button: ends dictation while listening, otherwise closes the strip and its panel.
@@ -636,7 +638,7 @@ class KeyboardService : InputMethodService() {
   // Expanded panel under the strip: full translation or reply cards, plus the tone row.
   private fun drawPanel() {
     fun add(v: View) {
-      panelBox.addView(v, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, dp(6)) })
+      panelBox.addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(6)) })
     }
 
     // Every redraw starts from an empty box, so repeated calls never stack duplicate views.
@@ -682,7 +684,7 @@ class KeyboardService : InputMethodService() {
             outSrc = reply.optString("zh")
             replaceAll(reply.optString("out"))
           }
-          replies.addView(card, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, dp(6), 0) })
+          replies.addView(card, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { setMargins(0, 0, dp(6), 0) })
         }
         replyScroll.addView(replies)
         add(replyScroll)
@@ -700,7 +702,7 @@ class KeyboardService : InputMethodService() {
           // For "clip", clipSrc (the original copied text) is re-translated rather than the
           // Chinese shown in the panel.
           if (strip == "clip") translateClip(clipSrc) else translateOut(true)
-        }, LinearLayout.LayoutParams(-2, dp(26)).apply { setMargins(dp(2), 0, dp(2), 0) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(26)).apply { setMargins(dp(2), 0, dp(2), 0) })
       }
       if (strip == "out") {
         val learnBtn = tv("記住翻法", 12f, cAccent, true)
@@ -772,7 +774,7 @@ class KeyboardService : InputMethodService() {
             tap(v)
             pick(cand)
           }
-          barBox.addView(v, LinearLayout.LayoutParams(-2, -1))
+          barBox.addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
         }
         // Scrolled back to the start so the first candidate is visible after the list changes.
         barScroll.scrollTo(0, 0)
@@ -781,7 +783,7 @@ class KeyboardService : InputMethodService() {
       val v = tv("詞庫載入中…", 13f, cMuted)
       v.gravity = Gravity.CENTER
       v.setPadding(dp(10), 0, 0, 0)
-      barBox.addView(v, LinearLayout.LayoutParams(-2, -1))
+      barBox.addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
       return
     }
 
@@ -795,7 +797,7 @@ class KeyboardService : InputMethodService() {
           tap(v)
           if (kbLang == "ko") pickKo(w) else pickEn(w)
         }
-        barBox.addView(v, LinearLayout.LayoutParams(-2, -1))
+        barBox.addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
       }
       barScroll.scrollTo(0, 0)
       return
@@ -804,18 +806,18 @@ class KeyboardService : InputMethodService() {
     barBox.addView(tool("譯", true) {
       setAutoApp(true)
       translateOut(true)
-    }, LinearLayout.LayoutParams(-2, -1))
+    }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     barBox.addView(tool(lang() + " ▾") {
       strip = "langs"
       drawStrip()
-    }, LinearLayout.LayoutParams(-2, -1))
+    }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     barBox.addView(tool("翻對方傳來的") {
       manualClip()
-    }, LinearLayout.LayoutParams(-2, -1))
+    }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     // The mic button works by press-and-hold; its click does nothing beyond the shared handling.
     val mic = tool(if (dictOn) "■ 結束" else "🎤 說話", dictOn) {}
     holdToTalk(mic)
-    barBox.addView(mic, LinearLayout.LayoutParams(-2, -1))
+    barBox.addView(mic, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     if (chinese) {
       val method = tool(if (zhuyin) "注音" else "拼音") {
         zhuyin = !zhuyin
@@ -825,7 +827,7 @@ class KeyboardService : InputMethodService() {
         drawAll()
       }
       method.setTextColor(cMuted)
-      barBox.addView(method, LinearLayout.LayoutParams(-2, -1))
+      barBox.addView(method, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     }
     if (chinese) {
       barBox.addView(tool(if (simp) "简" else "繁", simp) {
@@ -835,7 +837,7 @@ class KeyboardService : InputMethodService() {
         prefs().edit().putBoolean("zh_simp", simp).apply()
         engine?.simplified = simp
         drawAll()
-      }, LinearLayout.LayoutParams(-2, -1))
+      }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
     }
   }
 
@@ -989,7 +991,7 @@ class KeyboardService : InputMethodService() {
                     })
                 }
             })
-        }, LinearLayout.LayoutParams(-1, dp(222)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(222)))
 
         keysBox.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
