@@ -22,7 +22,6 @@ import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
@@ -921,9 +920,9 @@ class KeyboardService : InputMethodService() {
     private fun row(vararg keys: View, padSide: Float = 0f): LinearLayout = LinearLayout(this).apply {
         // Edge spacers are transparent touch targets that forward to the nearest key, so slop
         // near the row's left/right wall still types instead of flashing a lone highlight.
-        if (padSide > 0f) addView(edgeSpacer(this, keys.first()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, padSide))
+        if (padSide > 0f) addView(edgeSpacer(this, keys.first()), LinearLayout.LayoutParams(0, MATCH_PARENT, padSide))
         keys.forEach { addView(it) }
-        if (padSide > 0f) addView(edgeSpacer(this, keys.last()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, padSide))
+        if (padSide > 0f) addView(edgeSpacer(this, keys.last()), LinearLayout.LayoutParams(0, MATCH_PARENT, padSide))
     }
 
     private fun edgeSpacer(parent: LinearLayout, target: View): View = View(parent.context).apply {
